@@ -1,0 +1,6 @@
+package name
+
+/**
+ * Identifies a class by its fully qualified name.
+ */
+class ClassId(val qualifiedName: String)
