@@ -88,8 +88,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun queryPurchasesAsync(params: QueryPurchasesParams, responseListener: PurchasesResponseListener) {
-        val owned = PlayStore.owned.filter { params.type == ProductType.SUBS }
-        responseListener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), owned.toMutableList())
+        val owned = if (params.type == ProductType.SUBS) PlayStore.owned.toMutableList() else mutableListOf()
+        responseListener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), owned)
     }
 
     companion object {

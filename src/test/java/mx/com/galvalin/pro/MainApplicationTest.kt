@@ -35,7 +35,6 @@ class MainApplicationTest {
         }
         ApplicationLifecycleDispatcher.listeners += listener
         try {
-            val app = app
             val landscape = Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }
             app.onConfigurationChanged(landscape)
             assertEquals(listOf(app, app, OpenSourceMergedSoMapping, landscape), seen)
