@@ -13,5 +13,5 @@ object Failures {
      * Always throws an [IllegalStateException] with the given message.
      */
     @JvmStatic
-    fun fail(message: String = "should not be called"): Nothing = throw IllegalStateException(message.toString())
+    fun fail(message: String = "should not be called"): Nothing = throw IllegalStateException(message)
 }
