@@ -120,7 +120,7 @@ class RyderBillingModule(private val reactCtx: ReactApplicationContext) :
         try {
             // Dropping the client and the cache means the next call builds a new, unconnected
             // client. initConnection and getSubscriptions must then run again before a purchase.
-            billingClient?.let { it.endConnection() }
+            billingClient?.endConnection()
             billingClient = null
             productCache.clear()
             promise.resolve(true)
